@@ -137,6 +137,7 @@ public class Launcher {
                 cpValue.append(filelib);
                 cpValue.append(File.pathSeparator);
             }
+            cpreader.close();
 
             System.setProperty("java.class.path", cpValue.toString());
             URL[] urls = new URL[cpList.size()];
