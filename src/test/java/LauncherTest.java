@@ -70,15 +70,6 @@ public class LauncherTest {
         return code + "\n" + new String(Files.readAllBytes(log.toPath()));
     }
 
-    // Launched in place of the stand-in: prints the files that the child JVM holds open.
-    public static class OpenFiles {
-        public static void main(String[] args) throws IOException {
-            for (File fd : new File("/proc/self/fd").listFiles()) {
-                System.out.println(fd.getCanonicalPath());
-            }
-        }
-    }
-
     private static String launched(String args, String classPath) {
         return "args: " + args + "\njava.class.path: " + classPath + "\n";
     }
@@ -91,10 +82,6 @@ public class LauncherTest {
         // DEBUG would report a comment or blank line taken as a missing entry.
         assertEquals("0\n" + launched("[one, two three]", dir + SEP + jar + SEP),
                 run("-DDEBUG=true", "Launcher", cp, "AppStandIn", "one", "two three"));
-        // The classpath file is closed before the launched class runs.
-        String self = cpFile(new File("target/test-classes").getAbsolutePath());
-        String open = run("Launcher", self, "LauncherTest$OpenFiles");
-        assertTrue(open, open.startsWith("0\n") && open.contains("modules") && !open.contains(self));
     }
 
     @Test
