@@ -76,10 +76,10 @@ public class Launcher {
                     continue;
                 }
 
-                file = line.trim();
+                file = line;
                 // Slashes are converted before the home prefix is expanded, so the home value
                 // itself is used as given.
-                file = file.replace('/', File.separator.toCharArray()[0]);
+                file = file.replace('/', File.separatorChar);
 
                 if (file.startsWith("$OWB_HOME")) {
                     // "$OWB_HOME" and the other prefixes are 9 characters long, so only the prefix
